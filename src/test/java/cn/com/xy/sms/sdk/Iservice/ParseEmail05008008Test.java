@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,6 +18,8 @@ import org.junit.Test;
 public class ParseEmail05008008Test {
 
     private static final String GREETING = "(?:\\s*(?:Dear|\u5c0a\u656c\u7684|";
+    private static final Predicate<JSONObject> PASSENGER = node -> "number".equals(node.getString("type"));
+    private static final Predicate<JSONObject> HEADER = node -> node.getString("regex").startsWith(GREETING);
 
     @Test
     public void callerGetsRuleAndParsesIt() {
@@ -37,9 +40,9 @@ public class ParseEmail05008008Test {
         List<JSONObject> headers = new ArrayList<>();
         for (JSONObject node : nodesWithRegex(rule, new ArrayList<JSONObject>())) {
             Pattern.compile(node.getString("regex"));
-            if ("number".equals(node.getString("type"))) {
+            if (PASSENGER.test(node)) {
                 passengers.add(node);
-            } else if (node.getString("regex").startsWith(GREETING)) {
+            } else if (HEADER.test(node)) {
                 headers.add(node);
             }
         }
@@ -58,15 +61,8 @@ public class ParseEmail05008008Test {
     @Test
     public void nodeChainsCaptureTheFields() {
         List<JSONObject> nodes = nodesWithRegex(new JSONObject(ParseEmail05008008.getRecerJson()), new ArrayList<JSONObject>());
-        JSONObject header = null;
-        JSONObject passenger = null;
-        for (JSONObject node : nodes) {
-            if (header == null && node.getString("regex").startsWith(GREETING)) {
-                header = node;
-            } else if (passenger == null && "number".equals(node.getString("type"))) {
-                passenger = node;
-            }
-        }
+        JSONObject header = nodes.stream().filter(HEADER).findFirst().get();
+        JSONObject passenger = nodes.stream().filter(PASSENGER).findFirst().get();
         Object[][] cases = {
             {header, "\u5c0a\u656c\u7684 \u5f20\u4e09\u5148\u751f/\u5973\u58eb\uff1a\u60a8\u4e8e2026\u5e7412\u670812\u65e5\u6210\u529f\u8d2d\u4e70\u4e862\u5f20\u8f66\u7968\uff0c"
                     + "\u7968\u6b3e\u5171\u8ba11,234.50\u5143\uff0c\u8ba2\u5355\u53f7\u7801 E123456789 \u3002\u6240\u8d2d\u8f66\u7968\u4fe1\u606f\u5982\u4e0b\uff1a",
