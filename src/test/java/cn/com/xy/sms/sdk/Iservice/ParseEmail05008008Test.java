@@ -65,7 +65,7 @@ public class ParseEmail05008008Test {
         JSONObject passenger = nodes.stream().filter(PASSENGER).findFirst().get();
         Object[][] cases = {
             {header, "\u5c0a\u656c\u7684 \u5f20\u4e09\u5148\u751f/\u5973\u58eb\uff1a\u60a8\u4e8e2026\u5e7412\u670812\u65e5\u6210\u529f\u8d2d\u4e70\u4e862\u5f20\u8f66\u7968\uff0c"
-                    + "\u7968\u6b3e\u5171\u8ba11,234.50\u5143\uff0c\u8ba2\u5355\u53f7\u7801 E123456789 \u3002\u6240\u8d2d\u8f66\u7968\u4fe1\u606f\u5982\u4e0b\uff1a",
+                    + "\u7968\u6b3e\u5171\u8ba11,234.50\u5143\uff0c\u8ba2\u5355\u53f7\u7801 E123456789 \u3002\u6240\u8d2d\u8f66\u7968\u4fe1\u606f\u5982\u4e0b:",
                 new String[] {"nums_ticket", "2\u5f20", "money_ticket", "1,234.50", "unit", "\u5143", "ordernum_arr", "E123456789"}},
             {passenger, "1.\u5f20\u4e09\uff0c2026\u5e7412\u670820\u65e508:00\u5f00\uff0c\u5317\u4eac\u5357\u7ad9\u2014\u4e0a\u6d77\u8679\u6865\u7ad9\uff0cG1\u6b21\u5217\u8f66\uff0c05\u8f6612A\u53f7\uff0c\u4e8c\u7b49\u5ea7\uff0c",
                 new String[] {"name_arr", "\u5f20\u4e09", "departuredate_arr", "2026\u5e7412\u670820\u65e5", "departuretime_arr", "08:00",
@@ -79,6 +79,9 @@ public class ParseEmail05008008Test {
             JSONArray chain = node.getJSONArray("regexNodes");
             for (int i = 0; i < chain.length(); i++) {
                 regex.append(chain.getJSONObject(i).getString("regex"));
+                if (chain.getJSONObject(i).has("matchText")) {
+                    assertTrue(Pattern.compile(chain.getJSONObject(i).getString("matchText")).matcher((String) each[1]).find());
+                }
                 if (chain.getJSONObject(i).has("key")) {
                     keys.add(chain.getJSONObject(i).getString("key"));
                 }
