@@ -78,12 +78,13 @@ public class ParseEmail05008008Test {
             List<String> keys = new ArrayList<>();
             JSONArray chain = node.getJSONArray("regexNodes");
             for (int i = 0; i < chain.length(); i++) {
-                regex.append(chain.getJSONObject(i).getString("regex"));
-                if (chain.getJSONObject(i).has("matchText")) {
-                    assertTrue(Pattern.compile(chain.getJSONObject(i).getString("matchText")).matcher((String) each[1]).find());
+                JSONObject link = chain.getJSONObject(i);
+                regex.append(link.getString("regex"));
+                if (link.has("matchText")) {
+                    assertTrue(Pattern.compile(link.getString("matchText")).matcher((String) each[1]).find());
                 }
-                if (chain.getJSONObject(i).has("key")) {
-                    keys.add(chain.getJSONObject(i).getString("key"));
+                if (link.has("key")) {
+                    keys.add(link.getString("key"));
                 }
             }
             Matcher matcher = Pattern.compile(regex.toString()).matcher((String) each[1]);
