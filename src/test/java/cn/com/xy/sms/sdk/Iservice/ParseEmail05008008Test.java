@@ -74,6 +74,7 @@ public class ParseEmail05008008Test {
         for (Object[] each : cases) {
             // The node's regex joined with its regexNodes' in order: one group for each keyed node.
             JSONObject node = (JSONObject) each[0];
+            String mail = (String) each[1];
             StringBuilder regex = new StringBuilder(node.getString("regex"));
             List<String> keys = new ArrayList<>();
             JSONArray chain = node.getJSONArray("regexNodes");
@@ -81,13 +82,13 @@ public class ParseEmail05008008Test {
                 JSONObject link = chain.getJSONObject(i);
                 regex.append(link.getString("regex"));
                 if (link.has("matchText")) {
-                    assertTrue(Pattern.compile(link.getString("matchText")).matcher((String) each[1]).find());
+                    assertTrue(Pattern.compile(link.getString("matchText")).matcher(mail).find());
                 }
                 if (link.has("key")) {
                     keys.add(link.getString("key"));
                 }
             }
-            Matcher matcher = Pattern.compile(regex.toString()).matcher((String) each[1]);
+            Matcher matcher = Pattern.compile(regex.toString()).matcher(mail);
             assertTrue(matcher.find());
             assertEquals(keys.size(), matcher.groupCount());
             String[] expected = (String[]) each[2];
